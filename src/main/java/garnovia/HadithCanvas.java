@@ -1,5 +1,6 @@
 package garnovia;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -68,7 +69,7 @@ public final class HadithCanvas extends Canvas implements CommandListener {
      */
     public HadithCanvas() {
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        menuItems = new String[]{"Awal","Cari Garnovia","Petunjuk","About","Keluar"};
+        menuItems = new String[]{"Awal","Cari Garnovia","Petunjuk","About","Infaq","Keluar"};
         readerItems = new String[]{"Souar"};
         
         // These counters start at 1. Page navigation treats 0 or below as past the start.
@@ -94,7 +95,7 @@ public final class HadithCanvas extends Canvas implements CommandListener {
     /**
      * Inisialisasi komponen dan variabel
      */
-    private void initialize() {
+    private void initialize() throws IOException {
         
         searchForm = new Form("Cari Garnovia");
         searchForm.setCommandListener(this);
