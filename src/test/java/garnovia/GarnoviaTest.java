@@ -43,9 +43,7 @@ public class GarnoviaTest {
             Thread.sleep(20);
         display = Garnovia.instance.display;
         firstScreen = display.getCurrent();
-        while (!(display.getCurrent() instanceof HadithCanvas) && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        canvas = (HadithCanvas) display.getCurrent();
+        canvas = (HadithCanvas) shown(HadithCanvas.class);
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -59,6 +57,13 @@ public class GarnoviaTest {
             Thread.sleep(20);
         assertSame(expected, display.getCurrent());
         return expected;
+    }
+
+    private static Displayable shown(Class type) throws Exception {
+        for (int i = 0; i < 250 && !type.isInstance(display.getCurrent()); i++)
+            Thread.sleep(20);
+        assertTrue(type.isInstance(display.getCurrent()));
+        return display.getCurrent();
     }
 
     private static String selected() throws Exception {
@@ -78,9 +83,7 @@ public class GarnoviaTest {
     }
 
     private static Alert alertThenDismiss(String title, Displayable back) throws Exception {
-        for (int i = 0; i < 250 && !(display.getCurrent() instanceof Alert); i++)
-            Thread.sleep(20);
-        Alert alert = (Alert) display.getCurrent();
+        Alert alert = (Alert) shown(Alert.class);
         assertEquals(title, alert.getTitle());
         MIDletBridge.getMIDletAccess(Garnovia.instance).getDisplayAccess()
                 .commandAction(Alert.DISMISS_COMMAND, alert);
@@ -97,9 +100,7 @@ public class GarnoviaTest {
     }
 
     private static HadithReader reader() throws Exception {
-        for (int i = 0; i < 250 && !(display.getCurrent() instanceof HadithReader); i++)
-            Thread.sleep(20);
-        return (HadithReader) display.getCurrent();
+        return (HadithReader) shown(HadithReader.class);
     }
 
     private static String text(int number) throws Exception {
