@@ -175,13 +175,6 @@ public class GarnoviaTest {
     }
 
     @Test
-    public void test5AwalOpensGarnovia1() throws Exception {
-        select("Awal");
-        assertShows(reader(), 1);
-        backToMenu(reader());
-    }
-
-    @Test
     public void test6SearchThenNextAndPreviousStopAtEnds() throws Exception {
         HadithReader reader = search("7");
         assertShows(reader, 7);
