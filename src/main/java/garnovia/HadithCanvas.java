@@ -397,11 +397,16 @@ public final class HadithCanvas extends Canvas implements CommandListener {
       
         
         try {
-            // A single read may return fewer bytes than requested. Any bytes not read stay zero.
-            is.read(result);
+            // A read may return fewer bytes than requested, so it reads on until the buffer is full
+            // or the stream ends.
+            int n = 0, count;
+            while (n < result.length && (count = is.read(result, n, result.length - n)) > 0)
+                n += count;
 
         } catch (Exception e) {
             Garnovia.exit();
+        } finally {
+            try { is.close(); } catch (Exception e) { }
         }
         return result;
     }

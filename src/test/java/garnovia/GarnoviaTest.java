@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -126,6 +130,36 @@ public class GarnoviaTest {
         String[] items = (String[]) field(canvas, "currentItems");
         assertEquals("Awal,Cari Garnovia,Petunjuk,About,Infaq,Keluar", String.join(",", items));
         assertEquals("Awal", selected());
+    }
+
+    /**
+     * Builds a HadithCanvas whose resource streams return at most 100 bytes a read, as a jar's
+     * stream may, and checks it still reads all of data/index.
+     */
+    @Test
+    public void test1ShortReadsStillLoadTheIndex() throws Exception {
+        URL classes = HadithCanvas.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader loader = new URLClassLoader(new URL[]{classes}, GarnoviaTest.class.getClassLoader()) {
+            protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.startsWith("garnovia."))
+                    return super.loadClass(name, resolve);
+                Class loaded = findLoadedClass(name);
+                return (loaded != null) ? loaded : findClass(name);
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(super.getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+                };
+            }
+        };
+        Object shortReads = loader.loadClass("garnovia.HadithCanvas").getDeclaredConstructor().newInstance();
+        byte[] index = GarnoviaTest.class.getResourceAsStream("/garnovia/data/index").readAllBytes();
+        int[] frames = (int[]) field(shortReads, "frameSequence");
+        for (int i = 0; i < frames.length; i++)
+            assertEquals(index[i], frames[i]);
     }
 
     @Test
