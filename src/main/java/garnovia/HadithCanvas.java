@@ -101,11 +101,11 @@ public final class HadithCanvas extends Canvas implements CommandListener {
         searchForm.setCommandListener(this);
       
         // Holds at most three characters, which is enough for numbers 1 to 42.
-        numberField = new TextField("masukan nomor garnovia yang dicari 1 sampai 42", "", 3,3);
+        numberField = new TextField("masukan nomor garnovia yang dicari 1 sampai 42", "", 3,TextField.NUMERIC);
         searchForm.append(numberField);
         
         okCommand = new Command("Ok", Command.OK, 0);
-        cancelCommand = new Command("Cancel", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.CANCEL, 1);
         searchForm.addCommand(okCommand);
         searchForm.addCommand(cancelCommand);
         setCommandListener(this);
@@ -362,6 +362,7 @@ public final class HadithCanvas extends Canvas implements CommandListener {
             }
         } else if(keyCode == this.getKeyCode(Canvas.RIGHT)  || keyCode == Canvas.KEY_NUM3){
             // halaman sebelumnya
+            if(currentItems.equals(readerItems)){
             pageNumber--;    
                 hadithNumber = hadithNumber - linesPerPage;
                 // Does nothing at the first page: the step back and the page count are both
@@ -380,7 +381,7 @@ public final class HadithCanvas extends Canvas implements CommandListener {
                     if(groupIndex <= 0)
                         groupIndex = pageStarts.size()-1;
                 }
-
+            }
             
             repaint();
         }
