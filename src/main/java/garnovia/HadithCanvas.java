@@ -133,10 +133,9 @@ public final class HadithCanvas extends Canvas implements CommandListener {
         data = readData();
         // The header image bytes sit after the 1105 bytes that buildFrames uses as the frame
         // sequence. readData must therefore supply at least 1105 + 1550 bytes.
-        int o=1105;
         byte[] dataImg = new byte[1550];
-        for (int i1 = 0; i1 < dataImg.length; i1 = i1 + 1) {
-            dataImg[i1] = data[o+i1];
+        for (int i = 0; i < dataImg.length; i++) {
+            dataImg[i] = data[1105 + i];
         }
         headerImage = Image.createImage(dataImg,0,dataImg.length);
         groundImage = Image.createImage("/garnovia/Image/ground.png");
