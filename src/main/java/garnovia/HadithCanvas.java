@@ -140,11 +140,7 @@ public final class HadithCanvas extends Canvas implements CommandListener {
         headerImage = Image.createImage(dataImg,0,dataImg.length);
         groundImage = Image.createImage("/garnovia/Image/ground.png");
         arrowImage = Image.createImage("/garnovia/Image/arrow.png");
-
-        Image.createImage("/garnovia/Image/bas.png");
         ornamentImage = Image.createImage("/garnovia/Image/fahress.png");
-       
-       Image.createImage(90,20);
         
         // Adds one extra 23 pixel tile in each direction so the grid covers any leftover pixels.
         // For example, a 240 pixel width gives 240/23+1 = 11 columns.
