@@ -438,22 +438,22 @@ public final class HadithCanvas extends Canvas implements CommandListener {
     private void buildFrames() {
         frameSequence = new int[1105];
         
-        int si = 0, si2 = 0;
+        int markerCount = 0;
         byte currentByte;
         // setiap '^' menandai satu baris; catat awal halaman tiap linesPerPage*columnCount baris
         for (int i = 0; i < frameSequence.length; i++){
             if((currentByte = data[i]) == '^')
-                si2++;
+                markerCount++;
             // A page is linesPerPage*columnCount markers. For example, 15 lines and 2 columns make
             // a page of 30 markers.
-            if(si2 == (linesPerPage*columnCount)){
-                pageStarts.addElement(new Integer(si+1));
-                si2 = 0;
+            if(markerCount == (linesPerPage*columnCount)){
+                pageStarts.addElement(new Integer(i+1));
+                markerCount = 0;
             }
-            frameSequence[si++] = currentByte;
+            frameSequence[i] = currentByte;
         }
         // A partly filled last page still gets an entry, pointing at the last index, 1104.
-        if(si2 != 0)
+        if(markerCount != 0)
             pageStarts.addElement(new Integer(1104));
         frameSprite.setFrameSequence(frameSequence);
         // Releases the buffer. readData must be called again before data is used.
